@@ -1,0 +1,1054 @@
+package com.example.jarvice
+
+import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.example.jarvice.apps.AppSelectionStore
+import com.example.jarvice.apps.InstalledAppInfo
+import com.example.jarvice.subscription.ConnectionProfile
+import com.example.jarvice.subscription.DeviceIdentityStore
+import com.example.jarvice.subscription.ServerInfo
+import com.example.jarvice.subscription.ServerSelectionStore
+import com.example.jarvice.subscription.SubscriptionApi
+import com.example.jarvice.subscription.SubscriptionOverview
+import com.example.jarvice.subscription.SubscriptionStore
+import com.example.jarvice.update.AppUpdate
+import com.example.jarvice.vpn.JarviceVpnService
+import com.example.jarvice.vpn.MihomoVpnService
+import com.example.jarvice.vpn.SingBoxManager
+import com.example.jarvice.vpn.VpnStateStore
+import io.nekohasekai.libbox.Libbox
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.security.SecureRandom
+import kotlin.random.asKotlinRandom
+
+class MainActivity : ComponentActivity() {
+    /**
+     * Launchers must be registered before the activity reaches STARTED, hence the property
+     * initializers. The notification result is not used.
+     */
+    private val notificationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        }
+
+    private lateinit var store: SubscriptionStore
+    private lateinit var api: SubscriptionApi
+    private lateinit var serverSelectionStore: ServerSelectionStore
+    private lateinit var deviceIdentityStore: DeviceIdentityStore
+    /**
+     * `onNewIntent` feeds deep links arriving while the activity is alive through this flow. The
+     * same no-replay rule applies: a URL emitted while no collector runs is lost.
+     */
+    private val incomingSubscriptionUrls = kotlinx.coroutines.flow.MutableSharedFlow<String>(
+        extraBufferCapacity = 1,
+    )
+    private lateinit var appSelectionStore: AppSelectionStore
+    private lateinit var vpnStateStore: VpnStateStore
+
+    /**
+     * `tryEmit` never suspends. With one buffer slot and no replay, an event sent while nothing
+     * collects is not delivered later.
+     */
+    private val vpnStateEvents = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
+
+    private var vpnStateReceiverRegistered = false
+
+    /**
+     * Service state broadcasts are turned into `vpnStateEvents`. Broadcasts with any other action
+     * are ignored. A missing "connected" extra reads as disconnected.
+     */
+    private val vpnStateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent?.action != "com.example.jarvice.vpn.STATE_CHANGED") {
+                return
+            }
+
+            val connected = intent.getBooleanExtra(
+                "connected",
+                false,
+            )
+
+            vpnStateEvents.tryEmit(connected)
+        }
+    }
+
+    private var onVpnPermissionGranted: (() -> Unit)? = null
+    private var pendingVpnConfig: String? = null
+    private var pendingAllowedApps: ArrayList<String> = arrayListOf()
+    private var pendingServerId: String = ""
+    private var pendingVpnCore: String = "sing_box"
+
+    /**
+     * The pending fields carry the start request across the system VPN consent screen. The
+     * callback only starts anything when a non-blank config was left pending.
+     */
+    private val vpnPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+    ) {
+
+        val config = pendingVpnConfig
+
+        if (!config.isNullOrBlank()) {
+            startJarviceVpn(
+                config = config,
+                allowedApps = pendingAllowedApps,
+                serverId = pendingServerId,
+                core = pendingVpnCore,
+            )
+            onVpnPermissionGranted?.invoke()
+        }
+
+        // The config and callback are cleared after every result, so a later result with no new
+        // request starts nothing. The other pending fields are overwritten by the next request.
+        pendingVpnConfig = null
+        onVpnPermissionGranted = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestNotificationPermissionIfNeeded()
+        SingBoxManager.init(this)
+
+        store = SubscriptionStore(this)
+        serverSelectionStore = ServerSelectionStore(applicationContext)
+        deviceIdentityStore = DeviceIdentityStore(applicationContext)
+        api = SubscriptionApi(deviceIdentityStore)
+        appSelectionStore = AppSelectionStore(applicationContext)
+        vpnStateStore = VpnStateStore(applicationContext)
+
+        // A failure to reach libbox that is raised as an Exception is only logged and does not
+        // stop startup.
+        try {
+            Log.d("JarviceLibbox", "libbox version: ${Libbox.version()}")
+        } catch (e: Exception) {
+            Log.e("JarviceLibbox", "libbox error", e)
+        }
+
+        setContent {
+            val activity = this
+            var subscriptionUrl by remember { mutableStateOf("") }
+
+            var overview by remember {
+                mutableStateOf<SubscriptionOverview?>(null)
+            }
+
+            var profiles by remember {
+                mutableStateOf<List<ConnectionProfile>>(emptyList())
+            }
+
+            var servers by remember {
+                mutableStateOf<List<ServerInfo>>(emptyList())
+            }
+
+            var loading by remember {
+                mutableStateOf(false)
+            }
+
+            var status by remember { mutableStateOf("") }
+
+            var serverLabel by remember { mutableStateOf("") }
+            var appUpdate by remember { mutableStateOf<AppUpdate?>(null) }
+            var showUpdateDialog by remember { mutableStateOf(false) }
+            var isDownloading by remember { mutableStateOf(false) }
+            var downloadProgress by remember { mutableFloatStateOf(0f) }
+            // Screen flags and the core choice survive recreation. Fetched lists and the
+            // connection state are reloaded or re-read instead.
+            var showQrScanner by rememberSaveable { mutableStateOf(false) }
+            var showPairing by rememberSaveable { mutableStateOf(false) }
+            var pairingCode by rememberSaveable { mutableStateOf("") }
+            var showTvApps by rememberSaveable { mutableStateOf(false) }
+            var showTvSettings by rememberSaveable { mutableStateOf(false) }
+            var showTvServers by rememberSaveable { mutableStateOf(false) }
+            var vpnConnected by remember { mutableStateOf(false) }
+            var vpnOperationInProgress by rememberSaveable { mutableStateOf(false) }
+
+            val lifecycleOwner = LocalLifecycleOwner.current
+
+            var installedApps by remember { mutableStateOf<List<InstalledAppInfo>>(emptyList()) }
+            var selectedPackages by remember { mutableStateOf<Set<String>>(emptySet()) }
+            var selectedVpnCore by rememberSaveable { mutableStateOf("mihomo") }
+            var settingEnabled by rememberSaveable { mutableStateOf(false) }
+
+            DisposableEffect(lifecycleOwner) {
+                val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+                    if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+                        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                            {
+                                // While a stop is in flight, the optimistic "disconnected" state
+                                // is kept. Re-reading it here, before the services have stopped,
+                                // could flip it back to connected. The 700 ms delay gives services
+                                // time to publish their state after resume.
+                                if (!vpnOperationInProgress) {
+
+                                    val actualConnected =
+                                        activity.vpnStateStore.isConnected() ||
+                                                activity.isJarviceVpnActive()
+
+                                    vpnConnected = actualConnected
+                                }
+
+                                Log.e(
+                                    "JarviceVPN",
+                                    "resume vpnConnected=$vpnConnected",
+                                )
+                            },
+                            700,
+                        )
+                    }
+                }
+
+                lifecycleOwner.lifecycle.addObserver(observer)
+
+                onDispose {
+                    lifecycleOwner.lifecycle.removeObserver(observer)
+                }
+            }
+
+            var selectedServerId by remember { mutableStateOf("") }
+            var downloadedMb by remember { mutableStateOf(0.0) }
+            var totalMb by remember { mutableStateOf(0.0) }
+
+            fun refreshServerPings() {
+                val currentProfiles = profiles
+                if (currentProfiles.isEmpty()) {
+                    status = "Сначала загрузите подписку"
+                    return
+                }
+
+                servers = servers.map { it.copy(ping = "Проверка...") }
+
+                // Each profile is pinged in its own child coroutine
+                activity.lifecycleScope.launch {
+                    currentProfiles.forEach { profile ->
+                        launch {
+                            val ping = withContext(Dispatchers.IO) {
+                                SingBoxManager.ping(profile)
+                            }
+                            // Several ping coroutines update `servers` concurrently. Each one
+                            // reads and replaces the list after `withContext` has returned to the
+                            // lifecycle scope's main dispatcher, so the replacements run one at a
+                            // time and no result overwrites another. Only the entry whose id
+                            // matches the pinged profile changes.
+                            servers = servers.map {
+                                if (it.id == profile.id) it.copy(ping = ping) else it
+                            }
+                        }
+                    }
+                }
+            }
+
+            fun loadSubscription(url: String) {
+                val normalizedUrl = activity.normalizeSubscriptionUrl(url)
+
+                if (normalizedUrl.isNullOrBlank()) {
+                    status = "Некорректная ссылка подписки Jarvice"
+                    return
+                }
+
+                // Old data is cleared before the fetch, so on failure the screen shows the error
+                // and no stale servers.
+                loading = true
+                status = ""
+                overview = null
+                profiles = emptyList()
+                servers = emptyList()
+
+                activity.lifecycleScope.launch {
+                    val result =
+                        runCatching {
+                            withContext(Dispatchers.IO) {
+                                api.fetchSubscription(normalizedUrl)
+                            }
+                        }
+
+                    result.fold(
+                        onSuccess = { response ->
+                            profiles = response.profile_entries
+                            servers = response.profile_entries.toServerInfos()
+                            if (selectedServerId.isBlank()) {
+                                // A persisted selection is kept even if the new subscription no
+                                // longer contains it. The start path handles that with its
+                                // fallback.
+                                selectedServerId = profiles.firstOrNull()?.id.orEmpty()
+                            }
+                            overview = response.toOverview()
+                            serverLabel = overview?.serverLabel.orEmpty()
+                        },
+                        onFailure = { error ->
+                            status = error.message ?: "Ошибка обновления подписки"
+                        },
+                    )
+
+                    loading = false
+                }
+            }
+
+            fun requestVpnPermissionAndStart() {
+                // A saved selection that is not in the current subscription falls back to the
+                // first profile. No profiles means no start.
+                val profile = profiles.firstOrNull { it.id == selectedServerId }
+                    ?: profiles.firstOrNull()
+
+                if (profile == null) {
+                    status = "Сначала загрузите подписку в настройках"
+                    return
+                }
+
+                val serverId = profile.id
+                loading = true
+                status = ""
+
+                activity.lifecycleScope.launch {
+                    try {
+                        val config = withContext(Dispatchers.IO) {
+                            SingBoxManager.buildConfig(profile, selectedVpnCore)
+                        }
+                        // The app list is read at start time, so changes made afterwards apply
+                        // only to the next start.
+                        val allowedApps = ArrayList(appSelectionStore.getSelectedPackages())
+                        val prepareIntent = VpnService.prepare(activity)
+
+                        // `prepare` returns null when consent is already granted. In that case the
+                        // VPN starts at once; otherwise the request is parked in the pending
+                        // fields.
+                        if (prepareIntent != null) {
+                            pendingVpnConfig = config
+                            pendingAllowedApps = allowedApps
+                            pendingServerId = serverId
+                            pendingVpnCore = selectedVpnCore
+                            onVpnPermissionGranted = { vpnConnected = true }
+                            vpnPermissionLauncher.launch(prepareIntent)
+                        } else {
+                            startJarviceVpn(config, allowedApps, serverId, selectedVpnCore)
+                            vpnConnected = true
+                        }
+                    } catch (e: Exception) {
+                        status = e.message.orEmpty()
+                    } finally {
+                        // Loading ends as soon as the consent screen is launched, without waiting
+                        // for the user's answer.
+                        loading = false
+                    }
+                }
+            }
+
+            // Any state event ends an in-flight stop and replaces the optimistic UI state with the
+            // reported one.
+            LaunchedEffect("vpn-state") {
+                vpnStateEvents.collectLatest { connected ->
+                    vpnOperationInProgress = false
+                    vpnConnected = connected
+                }
+            }
+
+            LaunchedEffect("tv-apps") {
+                installedApps = withContext(Dispatchers.IO) {
+                    appSelectionStore.getInstalledApps()
+                }
+                selectedPackages = appSelectionStore.getSelectedPackages()
+            }
+
+            LaunchedEffect(Unit) {
+                selectedVpnCore = store.getVpnCore()
+                settingEnabled = store.getSettingEnabled()
+                selectedServerId = serverSelectionStore.getSelectedServerId()
+
+                // A deep link in the launch intent takes precedence over the saved URL. If neither
+                // exists, nothing loads.
+                val initialUrl = parseSubscriptionIntent(intent) ?: store.getSubscriptionUrl()
+                if (!initialUrl.isNullOrBlank()) {
+                    subscriptionUrl = initialUrl
+                    loadSubscription(initialUrl)
+                }
+
+                // A failed update check is ignored; the dialog only appears when an update is
+                // returned.
+                val update = runCatching {
+                    withContext(Dispatchers.IO) { api.checkAppUpdate() }
+                }.getOrNull()
+                if (update != null) {
+                    appUpdate = update
+                    showUpdateDialog = true
+                }
+            }
+
+            // Keyed on `subscriptionUrl`, so the collector restarts each time the URL changes,
+            // including the changes it makes itself.
+            LaunchedEffect(subscriptionUrl) {
+                incomingSubscriptionUrls.collect { url ->
+                    if (isValidSubscriptionUrl(url)) {
+                        subscriptionUrl = url
+                        loadSubscription(url)
+                    } else {
+                        status = "Некорректная ссылка подписки Jarvice"
+                    }
+                }
+            }
+
+            if (showUpdateDialog && appUpdate != null) {
+                AlertDialog(
+                    onDismissRequest = { showUpdateDialog = false },
+                    title = { Text("Доступно обновление") },
+                    text = {
+                        Column(horizontalAlignment = Alignment.Start) {
+                            Text(appUpdate?.message ?: "")
+                            if (isDownloading) {
+                                Spacer(Modifier.height(16.dp))
+                                LinearProgressIndicator(
+                                    progress = { downloadProgress },
+                                    modifier = Modifier.fillMaxWidth().height(8.dp)
+                                )
+                                Spacer(Modifier.height(8.dp))
+                                // Example: progress 0.42, 12.34 MB of 30 MB gives "42% · 12.3 /
+                                // 30.0 MB". With an unknown total (0), only the percentage is
+                                // shown.
+                                Text(
+                                    text = if (totalMb > 0)
+                                        "${((downloadProgress * 100).toInt())}% · ${"%.1f".format(downloadedMb)} / ${"%.1f".format(totalMb)} MB"
+                                    else
+                                        "${((downloadProgress * 100).toInt())}%",
+                                )
+                            }
+                        }
+                    },
+                    confirmButton = {
+                        TextButton(
+                            onClick = {
+                                activity.lifecycleScope.launch {
+                                    val update = appUpdate!!
+                                    // The button is also disabled while downloading. This check
+                                    // covers a second tap that arrives before recomposition.
+                                    if (isDownloading) return@launch
+
+                                    isDownloading = true
+                                    downloadProgress = 0f
+
+                                    try {
+                                        downloadAndInstallUpdate(
+                                            context = activity,
+                                            update = update,
+                                            onProgress = { progress, downloaded, total ->
+                                                downloadProgress = progress
+                                                downloadedMb = downloaded
+                                                totalMb = total
+                                            },
+                                        )
+                                    } catch (_: Exception) {
+                                    } finally {
+                                        // Download errors are swallowed, and the flag is always
+                                        // reset so the button becomes usable again.
+                                        isDownloading = false
+                                    }
+                                }
+                            },
+                            enabled = !isDownloading,
+                        ) {
+                            Text(
+                                if (isDownloading) "Загрузка..." else "Скачать",
+                            )
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { showUpdateDialog = false }) {
+                            Text("Позже")
+                        }
+                    },
+                )
+            }
+
+            when {
+                showTvApps -> TvAppsScreen(
+                    installedApps,
+                    selectedPackages,
+                    { pkg ->
+                        val newSelected = if (pkg in selectedPackages) {
+                            selectedPackages - pkg
+                        } else {
+                            selectedPackages + pkg
+                        }
+                        // The UI set changes first; the store write follows asynchronously.
+                        selectedPackages = newSelected
+                        activity.lifecycleScope.launch {
+                            appSelectionStore.setSelectedPackages(newSelected)
+                        }
+                    },
+                    { showTvApps = false },
+                )
+
+                showTvSettings -> TvSettingsScreen(
+                    selectedVpnCore,
+                    settingEnabled,
+                    { core ->
+                        selectedVpnCore = core
+                        activity.lifecycleScope.launch {
+                            store.setVpnCore(core)
+                        }
+                    },
+                    { enabled ->
+                        settingEnabled = enabled
+                        activity.lifecycleScope.launch {
+                            store.setSettingEnabled(enabled)
+                        }
+                    },
+                    {
+                        showTvSettings = false
+                        activity.lifecycleScope.launch {
+                            val update = runCatching {
+                                withContext(Dispatchers.IO) { api.checkAppUpdate() }
+                            }.getOrNull()
+                            if (update != null) {
+                                appUpdate = update
+                                showUpdateDialog = true
+                            }
+                        }
+                    },
+                    {
+                        showTvSettings = false
+                        activity.lifecycleScope.launch {
+                            // The VPN is stopped only when the UI believes it is connected, before
+                            // the stored subscription is cleared.
+                            if (vpnConnected) {
+                                stopJarviceVpn()
+                                vpnConnected = false
+                            }
+                            store.clear()
+                            subscriptionUrl = ""
+                            overview = null
+                            profiles = emptyList()
+                            servers = emptyList()
+                            selectedServerId = ""
+                            status = ""
+                        }
+                    },
+                    {
+                        showTvSettings = false
+                        activity.lifecycleScope.launch {
+                            pairingCode = generateTvPairingCode()
+                            showPairing = true
+                            status = ""
+                        }
+                    },
+                    { showTvSettings = false },
+                )
+
+                showTvServers -> TvServersScreen(
+                    servers,
+                    selectedServerId,
+                    { serverId ->
+                        selectedServerId = serverId
+                        activity.lifecycleScope.launch {
+                            serverSelectionStore.setSelectedServerId(serverId)
+                        }
+                    },
+                    { showTvServers = false },
+                )
+
+                else -> TvMainScreen(
+                    subscriptionUrl,
+                    overview,
+                    servers,
+                    loading,
+                    status,
+                    serverLabel,
+                    vpnConnected,
+                    selectedServerId,
+                    { serverId ->
+                        selectedServerId = serverId
+                        activity.lifecycleScope.launch {
+                            serverSelectionStore.setSelectedServerId(serverId)
+                        }
+                    },
+                    { loadSubscription(subscriptionUrl) },
+                    {
+                        vpnOperationInProgress = false
+                        requestVpnPermissionAndStart()
+                    },
+                    {
+                        // The UI and the store are set to disconnected before the stop intents are
+                        // sent. The flag keeps the resume check from overwriting this until the
+                        // delayed re-read clears it.
+                        vpnOperationInProgress = true
+                        vpnConnected = false
+                        activity.vpnStateStore.saveDisconnected()
+                        stopJarviceVpn()
+                        // Re-read the real state once the services had time to stop
+                        Handler(Looper.getMainLooper()).postDelayed(
+                            {
+                                vpnOperationInProgress = false
+                                vpnConnected =
+                                    activity.vpnStateStore.isConnected() ||
+                                            activity.isJarviceVpnActive()
+                            },
+                            1800,
+                        )
+                    },
+                    { refreshServerPings() },
+                    {
+                        activity.lifecycleScope.launch {
+                            val update = runCatching {
+                                withContext(Dispatchers.IO) { api.checkAppUpdate() }
+                            }.getOrNull()
+                            if (update != null) {
+                                appUpdate = update
+                                showUpdateDialog = true
+                            }
+                        }
+                    },
+                    {
+                        activity.lifecycleScope.launch {
+                            if (vpnConnected) {
+                                stopJarviceVpn()
+                                vpnConnected = false
+                            }
+                            store.clear()
+                            subscriptionUrl = ""
+                            overview = null
+                            profiles = emptyList()
+                            servers = emptyList()
+                            selectedServerId = ""
+                            status = ""
+                        }
+                    },
+                    {
+                        activity.lifecycleScope.launch {
+                            pairingCode = generateTvPairingCode()
+                            showPairing = true
+                            status = ""
+                        }
+                    },
+                    {
+                        showTvServers = true
+                        activity.lifecycleScope.launch {
+                            if (profiles.isEmpty()) {
+                                status = "Сначала загрузите подписку"
+                                return@launch
+                            }
+                            // The server list is rebuilt from the loaded profiles each time the
+                            // screen opens.
+                            servers = profiles.toServerInfos()
+                        }
+                    },
+                    { showTvApps = true },
+                    { showTvSettings = true },
+                )
+            }
+
+            if (showPairing) {
+                TvPairingScreen(
+                    pairingCode,
+                    { showPairing = false },
+                )
+            }
+
+            // Keyed on both values, so closing the screen cancels polling and a new code restarts
+            // it.
+            LaunchedEffect(showPairing, pairingCode) {
+                if (!showPairing || pairingCode.isBlank()) return@LaunchedEffect
+
+                // Poll until the phone side has bound a subscription to the code
+                while (showPairing) {
+                    // A network error counts as "not paired yet" and is retried after the 3 s
+                    // delay.
+                    val pairedUrl = runCatching {
+                        withContext(Dispatchers.IO) { api.fetchTvPairing(pairingCode) }
+                    }.getOrNull()
+
+                    if (!pairedUrl.isNullOrBlank()) {
+                        showPairing = false
+                        subscriptionUrl = pairedUrl
+                        loadSubscription(pairedUrl)
+                        break
+                    }
+
+                    delay(3000)
+                }
+            }
+
+            if (showQrScanner) {
+                QrScannerScreen(
+                    { rawValue ->
+                        showQrScanner = false
+                        // The QR value goes through the same normalization as links, and the
+                        // canonical URL is what gets loaded and stored.
+                        val normalizedUrl = normalizeSubscriptionUrl(rawValue)
+                        if (!normalizedUrl.isNullOrBlank()) {
+                            subscriptionUrl = normalizedUrl
+                            loadSubscription(normalizedUrl)
+                        } else {
+                            status = "В QR-коде нет корректной ссылки подписки Jarvice"
+                        }
+                    },
+                    { showQrScanner = false },
+                )
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        registerVpnStateReceiver()
+
+        // Broadcasts sent while the activity was stopped were missed, so the stored state is
+        // pushed through the same flow on every start.
+        if (::vpnStateStore.isInitialized) {
+            vpnStateEvents.tryEmit(vpnStateStore.isConnected())
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Storing the new intent makes later `intent` reads see the latest deep link.
+        setIntent(intent)
+
+        parseSubscriptionIntent(intent)?.let { url ->
+            incomingSubscriptionUrls.tryEmit(url)
+        }
+    }
+
+    override fun onStop() {
+        unregisterVpnStateReceiver()
+        super.onStop()
+    }
+
+    /**
+     * Registration is tied to onStart/onStop. The flag keeps a second onStart from registering
+     * twice and makes unregistering idempotent.
+     */
+    private fun registerVpnStateReceiver() {
+        if (vpnStateReceiverRegistered) return
+
+        val filter = IntentFilter("com.example.jarvice.vpn.STATE_CHANGED")
+
+        // On API 33 and later, the receiver must declare its export state. Not exported means
+        // broadcasts from other apps are not delivered to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(
+                vpnStateReceiver,
+                filter,
+                RECEIVER_NOT_EXPORTED,
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            registerReceiver(vpnStateReceiver, filter)
+        }
+
+        vpnStateReceiverRegistered = true
+    }
+
+    private fun unregisterVpnStateReceiver() {
+        if (!vpnStateReceiverRegistered) return
+
+        try {
+            unregisterReceiver(vpnStateReceiver)
+        } catch (_: Exception) {
+        }
+
+        vpnStateReceiverRegistered = false
+    }
+
+    private fun startJarviceVpn(
+        config: String,
+        allowedApps: ArrayList<String>,
+        serverId: String,
+        core: String,
+    ) {
+        android.util.Log.d("JarviceVPN", "startJarviceVpn core=$core")
+
+        // Only the exact value "mihomo" selects the Mihomo service; any other core value goes to
+        // the sing-box service. The two services take differently named extras. Only the sing-box
+        // start carries an action and the server id.
+        if (core == "mihomo") {
+            android.util.Log.e("JarviceVPN", "Mihomo core selected, starting service")
+            android.util.Log.e("JarviceMihomoConfig", "mihomo config generated, length=${config.length}")
+
+            val intent = Intent(this, MihomoVpnService::class.java).apply {
+                putExtra("config", config)
+                putStringArrayListExtra("allowed_apps", allowedApps)
+            }
+            startService(intent)
+            return
+        }
+
+        val intent = Intent(this, JarviceVpnService::class.java).apply {
+            action = "com.example.jarvice.vpn.START"
+            putExtra("com.example.jarvice.vpn.EXTRA_CONFIG", config)
+            putExtra("com.example.jarvice.vpn.EXTRA_SERVER_ID", serverId)
+            putStringArrayListExtra(
+                "com.example.jarvice.vpn.EXTRA_ALLOWED_APPS",
+                allowedApps,
+            )
+        }
+        startService(intent)
+    }
+
+    /**
+     * Stop is sent to both services whatever core started the VPN. Each send has its own try, so a
+     * failure for one service still lets the other receive its stop.
+     */
+    private fun stopJarviceVpn() {
+        try {
+            val mihomoIntent = Intent(this, MihomoVpnService::class.java).apply {
+                action = "com.example.jarvice.vpn.MIHOMO_STOP"
+            }
+
+            startService(mihomoIntent)
+
+            android.util.Log.e("JarviceVPN", "mihomo ACTION_STOP requested")
+        } catch (e: Exception) {
+            android.util.Log.e("JarviceVPN", "failed to send mihomo ACTION_STOP", e)
+        }
+
+        try {
+            val intent = Intent(this, JarviceVpnService::class.java).apply {
+                action = "com.example.jarvice.vpn.STOP"
+            }
+
+            startService(intent)
+
+            android.util.Log.e("JarviceVPN", "sing-box ACTION_STOP requested")
+        } catch (e: Exception) {
+            android.util.Log.e("JarviceVPN", "failed to send sing-box ACTION_STOP", e)
+        }
+    }
+
+    private fun resetSystemProxyAfterVpnStop() {
+        try {
+            android.provider.Settings.Global.putString(
+                contentResolver,
+                "http_proxy",
+                ":0",
+            )
+
+            android.provider.Settings.Global.putString(
+                contentResolver,
+                "global_http_proxy_host",
+                "",
+            )
+
+            android.provider.Settings.Global.putString(
+                contentResolver,
+                "global_http_proxy_port",
+                "",
+            )
+
+            android.util.Log.e("JarviceVPN", "system proxy reset requested")
+        } catch (e: Exception) {
+            android.util.Log.e("JarviceVPN", "failed to reset system proxy", e)
+        }
+    }
+
+    private fun requestNotificationPermissionIfNeeded() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            return
+        }
+
+        val permission = Manifest.permission.POST_NOTIFICATIONS
+
+        if (
+            checkSelfPermission(permission) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            notificationPermissionLauncher.launch(permission)
+        }
+    }
+
+    /**
+     * Accepts only the scheme "jarvice" with host "add" or "subscription". Three sources are tried
+     * in order: a url / subscription_url / link query parameter, then a full https URL placed
+     * after the host, then a bare token as the first path segment.
+     */
+    private fun parseSubscriptionIntent(
+        intent: Intent?,
+    ): String? {
+        val uri = intent?.data ?: return null
+
+        android.util.Log.d("JarviceDeepLink", "Intent data: $uri")
+
+        val scheme = uri.scheme ?: return null
+        if (scheme != "jarvice") return null
+
+        val host = uri.host ?: return null
+        if (host != "add" && host != "subscription") return null
+
+        val queryUrl =
+            uri.getQueryParameter("url")
+                ?: uri.getQueryParameter("subscription_url")
+                ?: uri.getQueryParameter("link")
+
+        // Once a query parameter is present, its normalized value is the final answer. An invalid
+        // value returns null, and the path forms are not tried.
+        if (!queryUrl.isNullOrBlank()) {
+            return normalizeSubscriptionUrl(queryUrl)
+        }
+
+        val fullUrl = uri.toString()
+
+        val encodedUrl = fullUrl
+            .removePrefix("jarvice://add/")
+            .removePrefix("jarvice://subscription/")
+            .trim()
+
+        if (encodedUrl.startsWith("https://")) {
+            return normalizeSubscriptionUrl(encodedUrl)
+        }
+
+        val token = uri.pathSegments
+            .firstOrNull()
+            ?.trim()
+            .orEmpty()
+
+        if (
+            token.matches(
+                Regex("^[A-Za-z0-9_-]{8,128}$"),
+            )
+        ) {
+            // A bare token is bound to a fixed host. It has already passed the same pattern that
+            // normalizeSubscriptionUrl enforces, so the result has the same canonical form.
+            return "https://links-b.example/$token"
+        }
+
+        return null
+    }
+
+    private fun normalizeSubscriptionUrl(
+        rawValue: String,
+    ): String? {
+        val trimmed = rawValue.trim()
+
+        if (trimmed.isBlank()) {
+            return null
+        }
+
+        val uri = runCatching {
+            Uri.parse(trimmed)
+        }.getOrNull() ?: return null
+
+        val scheme =
+            uri.scheme
+                ?.lowercase()
+                .orEmpty()
+
+        val host =
+            uri.host
+                ?.lowercase()
+                .orEmpty()
+
+        if (scheme != "https") {
+            return null
+        }
+
+        val allowedHosts = setOf(
+            "links-a.example",
+            "links-b.example",
+            "links-c.example",
+            "links-d.example",
+        )
+
+        if (host !in allowedHosts) {
+            return null
+        }
+
+        val token =
+            uri.pathSegments
+                .firstOrNull()
+                ?.trim()
+                .orEmpty()
+
+        if (
+            !token.matches(
+                Regex("^[A-Za-z0-9_-]{8,128}$"),
+            )
+        ) {
+            return null
+        }
+
+        return "https://$host/$token"
+    }
+
+    /**
+     * A URL is valid exactly when it normalizes to a non-null value.
+     */
+    private fun isValidSubscriptionUrl(
+        rawValue: String,
+    ): Boolean {
+        return normalizeSubscriptionUrl(rawValue) != null
+    }
+
+    /**
+     * Any network with the VPN transport counts, so a VPN run by another app also reads as
+     * connected. This check is ORed with the stored flag wherever the real state is re-read.
+     */
+    private fun isJarviceVpnActive(): Boolean {
+        val connectivityManager =
+            getSystemService(
+                ConnectivityManager::class.java,
+            )
+
+        return connectivityManager.allNetworks.any { network ->
+            val capabilities =
+                connectivityManager.getNetworkCapabilities(network)
+
+            capabilities?.hasTransport(
+                NetworkCapabilities.TRANSPORT_VPN,
+            ) == true
+        }
+    }
+
+    /**
+     * The alphabet has 32 symbols and leaves out I, O, 0 and 1, so a code typed from a TV screen
+     * has no look-alike characters. Eight picks from `SecureRandom` give 32^8 = 2^40 possible
+     * codes.
+     */
+    private fun generateTvPairingCode(): String {
+        val chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        val random = SecureRandom().asKotlinRandom()
+
+        return (1..8)
+            .map {
+                chars.random(random)
+            }
+            .joinToString("")
+    }
+}
