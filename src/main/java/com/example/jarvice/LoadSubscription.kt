@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Saves the URL and registers the device before fetching, so the URL stays stored even if a later
  * call fails. Any exception goes to errorState, and loadingState is cleared on every path.
  */
-private suspend fun MainActivity.loadSubscription(
+internal suspend fun MainActivity.loadSubscription(
     scope: CoroutineScope,
     normalizedUrl: String,
     profilesState: MutableState<List<ConnectionProfile>>,

@@ -28,6 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.jarvice.apps.AppSelectionStore
 import com.example.jarvice.apps.InstalledAppInfo
+import com.example.jarvice.settings.UiSettingsStore
 import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.DeviceIdentityStore
 import com.example.jarvice.subscription.ServerInfo
@@ -48,16 +51,17 @@ import com.example.jarvice.subscription.ServerSelectionStore
 import com.example.jarvice.subscription.SubscriptionApi
 import com.example.jarvice.subscription.SubscriptionOverview
 import com.example.jarvice.subscription.SubscriptionStore
+import com.example.jarvice.subscription.toServerInfos
 import com.example.jarvice.update.AppUpdate
+import com.example.jarvice.update.UpdateApi
 import com.example.jarvice.vpn.JarviceVpnService
 import com.example.jarvice.vpn.MihomoVpnService
 import com.example.jarvice.vpn.SingBoxManager
 import com.example.jarvice.vpn.VpnStateStore
 import io.nekohasekai.libbox.Libbox
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.security.SecureRandom
@@ -72,25 +76,25 @@ class MainActivity : ComponentActivity() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         }
 
-    private lateinit var store: SubscriptionStore
-    private lateinit var api: SubscriptionApi
-    private lateinit var serverSelectionStore: ServerSelectionStore
+    internal lateinit var store: SubscriptionStore
+    internal lateinit var api: SubscriptionApi
+    internal lateinit var serverSelectionStore: ServerSelectionStore
     private lateinit var deviceIdentityStore: DeviceIdentityStore
     /**
      * `onNewIntent` feeds deep links arriving while the activity is alive through this flow. The
      * same no-replay rule applies: a URL emitted while no collector runs is lost.
      */
-    private val incomingSubscriptionUrls = kotlinx.coroutines.flow.MutableSharedFlow<String>(
+    internal val incomingSubscriptionUrls = kotlinx.coroutines.flow.MutableSharedFlow<String>(
         extraBufferCapacity = 1,
     )
-    private lateinit var appSelectionStore: AppSelectionStore
-    private lateinit var vpnStateStore: VpnStateStore
+    internal lateinit var appSelectionStore: AppSelectionStore
+    internal lateinit var vpnStateStore: VpnStateStore
 
     /**
      * `tryEmit` never suspends. With one buffer slot and no replay, an event sent while nothing
      * collects is not delivered later.
      */
-    private val vpnStateEvents = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
+    internal val vpnStateEvents = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
 
     private var vpnStateReceiverRegistered = false
 
@@ -113,17 +117,17 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private var onVpnPermissionGranted: (() -> Unit)? = null
-    private var pendingVpnConfig: String? = null
-    private var pendingAllowedApps: ArrayList<String> = arrayListOf()
-    private var pendingServerId: String = ""
-    private var pendingVpnCore: String = "sing_box"
+    internal var onVpnPermissionGranted: (() -> Unit)? = null
+    internal var pendingVpnConfig: String? = null
+    internal var pendingAllowedApps: ArrayList<String> = arrayListOf()
+    internal var pendingServerId: String = ""
+    internal var pendingVpnCore: String = "sing_box"
 
     /**
      * The pending fields carry the start request across the system VPN consent screen. The
      * callback only starts anything when a non-blank config was left pending.
      */
-    private val vpnPermissionLauncher = registerForActivityResult(
+    internal val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) {
 
@@ -167,46 +171,65 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val activity = this
-            var subscriptionUrl by remember { mutableStateOf("") }
+            // The pieces beside this file take the states themselves, so each one that they take is
+            // kept as `xState` with `x` delegating to it.
+            val subscriptionUrlState = remember { mutableStateOf("") }
+            var subscriptionUrl by subscriptionUrlState
 
-            var overview by remember {
+            val overviewState = remember {
                 mutableStateOf<SubscriptionOverview?>(null)
             }
+            val overview by overviewState
 
-            var profiles by remember {
+            val profilesState = remember {
                 mutableStateOf<List<ConnectionProfile>>(emptyList())
             }
+            val profiles by profilesState
 
-            var servers by remember {
+            val serversState = remember {
                 mutableStateOf<List<ServerInfo>>(emptyList())
             }
+            var servers by serversState
 
-            var loading by remember {
+            val loadingState = remember {
                 mutableStateOf(false)
             }
+            var loading by loadingState
 
-            var status by remember { mutableStateOf("") }
+            val statusState = remember { mutableStateOf("") }
+            var status by statusState
 
-            var serverLabel by remember { mutableStateOf("") }
-            var appUpdate by remember { mutableStateOf<AppUpdate?>(null) }
-            var showUpdateDialog by remember { mutableStateOf(false) }
-            var isDownloading by remember { mutableStateOf(false) }
-            var downloadProgress by remember { mutableFloatStateOf(0f) }
+            val serverLabelState = remember { mutableStateOf("") }
+            val serverLabel by serverLabelState
+            val appUpdateState = remember { mutableStateOf<AppUpdate?>(null) }
+            var appUpdate by appUpdateState
+            val showUpdateDialogState = remember { mutableStateOf(false) }
+            var showUpdateDialog by showUpdateDialogState
+            val isDownloadingState = remember { mutableStateOf(false) }
+            var isDownloading by isDownloadingState
+            val downloadProgressState = remember { mutableFloatStateOf(0f) }
+            val downloadProgress by downloadProgressState
             // Screen flags and the core choice survive recreation. Fetched lists and the
             // connection state are reloaded or re-read instead.
             var showQrScanner by rememberSaveable { mutableStateOf(false) }
-            var showPairing by rememberSaveable { mutableStateOf(false) }
-            var pairingCode by rememberSaveable { mutableStateOf("") }
+            val showPairingState = rememberSaveable { mutableStateOf(false) }
+            var showPairing by showPairingState
+            val pairingCodeState = rememberSaveable { mutableStateOf("") }
+            val pairingCode by pairingCodeState
             var showTvApps by rememberSaveable { mutableStateOf(false) }
             var showTvSettings by rememberSaveable { mutableStateOf(false) }
             var showTvServers by rememberSaveable { mutableStateOf(false) }
-            var vpnConnected by remember { mutableStateOf(false) }
-            var vpnOperationInProgress by rememberSaveable { mutableStateOf(false) }
+            val vpnConnectedState = remember { mutableStateOf(false) }
+            var vpnConnected by vpnConnectedState
+            val vpnOperationInProgressState = rememberSaveable { mutableStateOf(false) }
+            var vpnOperationInProgress by vpnOperationInProgressState
 
             val lifecycleOwner = LocalLifecycleOwner.current
 
-            var installedApps by remember { mutableStateOf<List<InstalledAppInfo>>(emptyList()) }
-            var selectedPackages by remember { mutableStateOf<Set<String>>(emptySet()) }
+            val installedAppsState = remember { mutableStateOf<List<InstalledAppInfo>>(emptyList()) }
+            val installedApps by installedAppsState
+            val selectedPackagesState = remember { mutableStateOf<Set<String>>(emptySet()) }
+            var selectedPackages by selectedPackagesState
             var selectedVpnCore by rememberSaveable { mutableStateOf("mihomo") }
             var settingEnabled by rememberSaveable { mutableStateOf(false) }
 
@@ -240,87 +263,28 @@ class MainActivity : ComponentActivity() {
 
                 lifecycleOwner.lifecycle.addObserver(observer)
 
-                onDispose {
-                    lifecycleOwner.lifecycle.removeObserver(observer)
-                }
+                LifecycleObserverDisposable(lifecycleOwner, observer)
             }
 
-            var selectedServerId by remember { mutableStateOf("") }
-            var downloadedMb by remember { mutableStateOf(0.0) }
-            var totalMb by remember { mutableStateOf(0.0) }
-
-            fun refreshServerPings() {
-                val currentProfiles = profiles
-                if (currentProfiles.isEmpty()) {
-                    status = "Сначала загрузите подписку"
-                    return
-                }
-
-                servers = servers.map { it.copy(ping = "Проверка...") }
-
-                // Each profile is pinged in its own child coroutine
-                activity.lifecycleScope.launch {
-                    currentProfiles.forEach { profile ->
-                        launch {
-                            val ping = withContext(Dispatchers.IO) {
-                                SingBoxManager.ping(profile)
-                            }
-                            // Several ping coroutines update `servers` concurrently. Each one
-                            // reads and replaces the list after `withContext` has returned to the
-                            // lifecycle scope's main dispatcher, so the replacements run one at a
-                            // time and no result overwrites another. Only the entry whose id
-                            // matches the pinged profile changes.
-                            servers = servers.map {
-                                if (it.id == profile.id) it.copy(ping = ping) else it
-                            }
-                        }
-                    }
-                }
-            }
+            val selectedServerIdState = remember { mutableStateOf("") }
+            var selectedServerId by selectedServerIdState
+            val downloadedMbState = remember { mutableStateOf(0.0) }
+            val downloadedMb by downloadedMbState
+            val totalMbState = remember { mutableStateOf(0.0) }
+            val totalMb by totalMbState
 
             fun loadSubscription(url: String) {
-                val normalizedUrl = activity.normalizeSubscriptionUrl(url)
-
-                if (normalizedUrl.isNullOrBlank()) {
-                    status = "Некорректная ссылка подписки Jarvice"
-                    return
-                }
-
-                // Old data is cleared before the fetch, so on failure the screen shows the error
-                // and no stale servers.
-                loading = true
-                status = ""
-                overview = null
-                profiles = emptyList()
-                servers = emptyList()
-
                 activity.lifecycleScope.launch {
-                    val result =
-                        runCatching {
-                            withContext(Dispatchers.IO) {
-                                api.fetchSubscription(normalizedUrl)
-                            }
-                        }
-
-                    result.fold(
-                        onSuccess = { response ->
-                            profiles = response.profile_entries
-                            servers = response.profile_entries.toServerInfos()
-                            if (selectedServerId.isBlank()) {
-                                // A persisted selection is kept even if the new subscription no
-                                // longer contains it. The start path handles that with its
-                                // fallback.
-                                selectedServerId = profiles.firstOrNull()?.id.orEmpty()
-                            }
-                            overview = response.toOverview()
-                            serverLabel = overview?.serverLabel.orEmpty()
-                        },
-                        onFailure = { error ->
-                            status = error.message ?: "Ошибка обновления подписки"
-                        },
+                    activity.loadSubscription(
+                        url,
+                        statusState,
+                        loadingState,
+                        overviewState,
+                        profilesState,
+                        serversState,
+                        selectedServerIdState,
+                        serverLabelState,
                     )
-
-                    loading = false
                 }
             }
 
@@ -342,11 +306,11 @@ class MainActivity : ComponentActivity() {
                 activity.lifecycleScope.launch {
                     try {
                         val config = withContext(Dispatchers.IO) {
-                            SingBoxManager.buildConfig(profile, selectedVpnCore)
+                            generateVpnConfig(selectedVpnCore, profile)
                         }
                         // The app list is read at start time, so changes made afterwards apply
                         // only to the next start.
-                        val allowedApps = ArrayList(appSelectionStore.getSelectedPackages())
+                        val allowedApps = loadAllowedApps(activity)
                         val prepareIntent = VpnService.prepare(activity)
 
                         // `prepare` returns null when consent is already granted. In that case the
@@ -373,41 +337,41 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // Any state event ends an in-flight stop and replaces the optimistic UI state with the
-            // reported one.
+            // State events replace the optimistic UI state with the reported one, except while a
+            // manual stop is in flight.
             LaunchedEffect("vpn-state") {
-                vpnStateEvents.collectLatest { connected ->
-                    vpnOperationInProgress = false
-                    vpnConnected = connected
-                }
+                vpnStateEvents.collect(
+                    VpnStateCollector(
+                        activity,
+                        vpnOperationInProgressState,
+                        vpnConnectedState,
+                        selectedServerIdState,
+                    ),
+                )
             }
 
             LaunchedEffect("tv-apps") {
-                installedApps = withContext(Dispatchers.IO) {
-                    appSelectionStore.getInstalledApps()
-                }
-                selectedPackages = appSelectionStore.getSelectedPackages()
+                LoadInstalledAppsAndSelection(activity, installedAppsState, selectedPackagesState).invoke()
             }
 
             LaunchedEffect(Unit) {
-                selectedVpnCore = store.getVpnCore()
-                settingEnabled = store.getSettingEnabled()
-                selectedServerId = serverSelectionStore.getSelectedServerId()
+                val uiSettingsStore = UiSettingsStore(applicationContext)
+                selectedVpnCore = uiSettingsStore.vpnCoreFlow.first()
+                settingEnabled = uiSettingsStore.tvAutoStartFlow.first()
+                selectedServerId = serverSelectionStore.selectedServerIdFlow.first()
 
                 // A deep link in the launch intent takes precedence over the saved URL. If neither
                 // exists, nothing loads.
-                val initialUrl = parseSubscriptionIntent(intent) ?: store.getSubscriptionUrl()
+                val initialUrl = parseSubscriptionIntent(intent) ?: store.subscriptionUrlFlow.first()
                 if (!initialUrl.isNullOrBlank()) {
                     subscriptionUrl = initialUrl
                     loadSubscription(initialUrl)
                 }
 
-                // A failed update check is ignored; the dialog only appears when an update is
-                // returned.
-                val update = runCatching {
-                    withContext(Dispatchers.IO) { api.checkAppUpdate() }
-                }.getOrNull()
-                if (update != null) {
+                // A failed update check is ignored; the dialog only appears when an update with a
+                // versionCode above 1 is returned.
+                val update = UpdateApi.check()
+                if (update != null && update.versionCode > 1) {
                     appUpdate = update
                     showUpdateDialog = true
                 }
@@ -424,6 +388,21 @@ class MainActivity : ComponentActivity() {
                         status = "Некорректная ссылка подписки Jarvice"
                     }
                 }
+            }
+
+            // Reloads the subscription every 4 hours; restarted whenever the URL changes.
+            LaunchedEffect(subscriptionUrl) {
+                subscriptionRefreshLoop(
+                    subscriptionUrlState,
+                    activity,
+                    statusState,
+                    loadingState,
+                    overviewState,
+                    profilesState,
+                    serversState,
+                    selectedServerIdState,
+                    serverLabelState,
+                )
             }
 
             if (showUpdateDialog && appUpdate != null) {
@@ -456,23 +435,18 @@ class MainActivity : ComponentActivity() {
                         TextButton(
                             onClick = {
                                 activity.lifecycleScope.launch {
-                                    val update = appUpdate!!
                                     // The button is also disabled while downloading. This check
                                     // covers a second tap that arrives before recomposition.
                                     if (isDownloading) return@launch
 
-                                    isDownloading = true
-                                    downloadProgress = 0f
-
                                     try {
-                                        downloadAndInstallUpdate(
-                                            context = activity,
-                                            update = update,
-                                            onProgress = { progress, downloaded, total ->
-                                                downloadProgress = progress
-                                                downloadedMb = downloaded
-                                                totalMb = total
-                                            },
+                                        updateDownloadRoutine(
+                                            activity,
+                                            isDownloadingState,
+                                            downloadProgressState,
+                                            downloadedMbState,
+                                            totalMbState,
+                                            appUpdateState,
                                         )
                                     } catch (_: Exception) {
                                     } finally {
@@ -510,7 +484,7 @@ class MainActivity : ComponentActivity() {
                         // The UI set changes first; the store write follows asynchronously.
                         selectedPackages = newSelected
                         activity.lifecycleScope.launch {
-                            appSelectionStore.setSelectedPackages(newSelected)
+                            SaveSelectedAppsTask(activity, newSelected)()
                         }
                     },
                     { showTvApps = false },
@@ -522,51 +496,41 @@ class MainActivity : ComponentActivity() {
                     { core ->
                         selectedVpnCore = core
                         activity.lifecycleScope.launch {
-                            store.setVpnCore(core)
+                            SaveVpnCoreTask(activity, core)()
                         }
                     },
                     { enabled ->
                         settingEnabled = enabled
                         activity.lifecycleScope.launch {
-                            store.setSettingEnabled(enabled)
+                            SaveTvAutoStartTask(activity, enabled)()
                         }
                     },
                     {
                         showTvSettings = false
                         activity.lifecycleScope.launch {
-                            val update = runCatching {
-                                withContext(Dispatchers.IO) { api.checkAppUpdate() }
-                            }.getOrNull()
-                            if (update != null) {
-                                appUpdate = update
-                                showUpdateDialog = true
-                            }
+                            CheckForUpdateTask(activity, appUpdateState, showUpdateDialogState)()
                         }
                     },
                     {
                         showTvSettings = false
                         activity.lifecycleScope.launch {
-                            // The VPN is stopped only when the UI believes it is connected, before
-                            // the stored subscription is cleared.
-                            if (vpnConnected) {
-                                stopJarviceVpn()
-                                vpnConnected = false
-                            }
-                            store.clear()
-                            subscriptionUrl = ""
-                            overview = null
-                            profiles = emptyList()
-                            servers = emptyList()
-                            selectedServerId = ""
-                            status = ""
+                            ClearSessionTask(
+                                activity,
+                                subscriptionUrlState,
+                                overviewState,
+                                profilesState,
+                                serversState,
+                                selectedServerIdState,
+                                statusState,
+                                vpnConnectedState,
+                            )()
                         }
                     },
                     {
                         showTvSettings = false
+                        status = ""
                         activity.lifecycleScope.launch {
-                            pairingCode = generateTvPairingCode()
-                            showPairing = true
-                            status = ""
+                            CreateTvPairingTask(activity, pairingCodeState, showPairingState, statusState)()
                         }
                     },
                     { showTvSettings = false },
@@ -578,7 +542,7 @@ class MainActivity : ComponentActivity() {
                     { serverId ->
                         selectedServerId = serverId
                         activity.lifecycleScope.launch {
-                            serverSelectionStore.setSelectedServerId(serverId)
+                            SaveSelectedServerTask(activity, serverId)()
                         }
                     },
                     { showTvServers = false },
@@ -596,7 +560,7 @@ class MainActivity : ComponentActivity() {
                     { serverId ->
                         selectedServerId = serverId
                         activity.lifecycleScope.launch {
-                            serverSelectionStore.setSelectedServerId(serverId)
+                            SaveSelectedServerTask(activity, serverId)()
                         }
                     },
                     { loadSubscription(subscriptionUrl) },
@@ -612,6 +576,7 @@ class MainActivity : ComponentActivity() {
                         vpnConnected = false
                         activity.vpnStateStore.saveDisconnected()
                         stopJarviceVpn()
+                        resetSystemProxyAfterVpnStop()
                         // Re-read the real state once the services had time to stop
                         Handler(Looper.getMainLooper()).postDelayed(
                             {
@@ -623,38 +588,30 @@ class MainActivity : ComponentActivity() {
                             1800,
                         )
                     },
-                    { refreshServerPings() },
+                    { activity.refreshServerPings(profilesState, statusState, serversState) },
                     {
                         activity.lifecycleScope.launch {
-                            val update = runCatching {
-                                withContext(Dispatchers.IO) { api.checkAppUpdate() }
-                            }.getOrNull()
-                            if (update != null) {
-                                appUpdate = update
-                                showUpdateDialog = true
-                            }
+                            CheckForUpdateTask(activity, appUpdateState, showUpdateDialogState)()
                         }
                     },
                     {
                         activity.lifecycleScope.launch {
-                            if (vpnConnected) {
-                                stopJarviceVpn()
-                                vpnConnected = false
-                            }
-                            store.clear()
-                            subscriptionUrl = ""
-                            overview = null
-                            profiles = emptyList()
-                            servers = emptyList()
-                            selectedServerId = ""
-                            status = ""
+                            ClearSessionTask(
+                                activity,
+                                subscriptionUrlState,
+                                overviewState,
+                                profilesState,
+                                serversState,
+                                selectedServerIdState,
+                                statusState,
+                                vpnConnectedState,
+                            )()
                         }
                     },
                     {
+                        status = ""
                         activity.lifecycleScope.launch {
-                            pairingCode = generateTvPairingCode()
-                            showPairing = true
-                            status = ""
+                            CreateTvPairingTask(activity, pairingCodeState, showPairingState, statusState)()
                         }
                     },
                     {
@@ -665,8 +622,9 @@ class MainActivity : ComponentActivity() {
                                 return@launch
                             }
                             // The server list is rebuilt from the loaded profiles each time the
-                            // screen opens.
+                            // screen opens, and its pings are measured again.
                             servers = profiles.toServerInfos()
+                            activity.refreshPingsAfterDelay(profilesState, statusState, serversState)
                         }
                     },
                     { showTvApps = true },
@@ -687,22 +645,19 @@ class MainActivity : ComponentActivity() {
                 if (!showPairing || pairingCode.isBlank()) return@LaunchedEffect
 
                 // Poll until the phone side has bound a subscription to the code
-                while (showPairing) {
-                    // A network error counts as "not paired yet" and is retried after the 3 s
-                    // delay.
-                    val pairedUrl = runCatching {
-                        withContext(Dispatchers.IO) { api.fetchTvPairing(pairingCode) }
-                    }.getOrNull()
-
-                    if (!pairedUrl.isNullOrBlank()) {
-                        showPairing = false
-                        subscriptionUrl = pairedUrl
-                        loadSubscription(pairedUrl)
-                        break
-                    }
-
-                    delay(3000)
-                }
+                TvPairingPoller(
+                    activity,
+                    showPairingState,
+                    pairingCodeState,
+                    subscriptionUrlState,
+                    statusState,
+                    loadingState,
+                    overviewState,
+                    profilesState,
+                    serversState,
+                    selectedServerIdState,
+                    serverLabelState,
+                ).invoke()
             }
 
             if (showQrScanner) {
@@ -725,6 +680,71 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    internal fun refreshServerPings(
+        profiles: MutableState<List<ConnectionProfile>>,
+        error: MutableState<String>,
+        servers: MutableState<List<ServerInfo>>,
+    ) {
+        val currentProfiles = profiles.value
+        if (currentProfiles.isEmpty()) {
+            error.value = "Сначала загрузите подписку"
+            return
+        }
+
+        servers.value = servers.value.map { it.copy(ping = "Проверка...") }
+
+        // Each profile is pinged in its own child coroutine
+        lifecycleScope.launch {
+            currentProfiles.forEach { profile ->
+                launch {
+                    // Several ping coroutines update `servers` concurrently. Each one reads and
+                    // replaces the list after the ping has returned to the lifecycle scope's main
+                    // dispatcher, so the replacements run one at a time and no result overwrites
+                    // another. Only the entry whose id matches the pinged profile changes.
+                    pingAndUpdateServer(profile, servers)
+                }
+            }
+        }
+    }
+
+    internal suspend fun loadSubscription(
+        url: String,
+        error: MutableState<String>,
+        loading: MutableState<Boolean>,
+        overview: MutableState<SubscriptionOverview?>,
+        profiles: MutableState<List<ConnectionProfile>>,
+        servers: MutableState<List<ServerInfo>>,
+        selectedServerId: MutableState<String>,
+        lastSyncText: MutableState<String>,
+    ) {
+        val normalizedUrl = normalizeSubscriptionUrl(url)
+
+        if (normalizedUrl.isNullOrBlank()) {
+            error.value = "Некорректная ссылка подписки Jarvice"
+            return
+        }
+
+        // Old data is cleared before the fetch, so on failure the screen shows the error
+        // and no stale servers.
+        loading.value = true
+        error.value = ""
+        overview.value = null
+        profiles.value = emptyList()
+        servers.value = emptyList()
+
+        loadSubscription(
+            scope = lifecycleScope,
+            normalizedUrl = normalizedUrl,
+            profilesState = profiles,
+            serversState = servers,
+            selectedServerIdState = selectedServerId,
+            errorState = error,
+            overviewState = overview,
+            lastSyncTextState = lastSyncText,
+            loadingState = loading,
+        )
+    }
+
     override fun onStart() {
         super.onStart()
 
@@ -742,7 +762,8 @@ class MainActivity : ComponentActivity() {
         // Storing the new intent makes later `intent` reads see the latest deep link.
         setIntent(intent)
 
-        parseSubscriptionIntent(intent)?.let { url ->
+        // A link that does not parse is passed on as it came, so the collector reports it.
+        (parseSubscriptionIntent(intent) ?: intent.dataString)?.let { url ->
             incomingSubscriptionUrls.tryEmit(url)
         }
     }
@@ -788,7 +809,7 @@ class MainActivity : ComponentActivity() {
         vpnStateReceiverRegistered = false
     }
 
-    private fun startJarviceVpn(
+    internal fun startJarviceVpn(
         config: String,
         allowedApps: ArrayList<String>,
         serverId: String,
@@ -827,7 +848,7 @@ class MainActivity : ComponentActivity() {
      * Stop is sent to both services whatever core started the VPN. Each send has its own try, so a
      * failure for one service still lets the other receive its stop.
      */
-    private fun stopJarviceVpn() {
+    internal fun stopJarviceVpn() {
         try {
             val mihomoIntent = Intent(this, MihomoVpnService::class.java).apply {
                 action = "com.example.jarvice.vpn.MIHOMO_STOP"
@@ -899,7 +920,7 @@ class MainActivity : ComponentActivity() {
      * in order: a url / subscription_url / link query parameter, then a full https URL placed
      * after the host, then a bare token as the first path segment.
      */
-    private fun parseSubscriptionIntent(
+    internal fun parseSubscriptionIntent(
         intent: Intent?,
     ): String? {
         val uri = intent?.data ?: return null
@@ -952,10 +973,10 @@ class MainActivity : ComponentActivity() {
         return null
     }
 
-    private fun normalizeSubscriptionUrl(
-        rawValue: String,
+    internal fun normalizeSubscriptionUrl(
+        rawValue: String?,
     ): String? {
-        val trimmed = rawValue.trim()
+        val trimmed = rawValue?.trim().orEmpty()
 
         if (trimmed.isBlank()) {
             return null
@@ -1020,13 +1041,13 @@ class MainActivity : ComponentActivity() {
      * Any network with the VPN transport counts, so a VPN run by another app also reads as
      * connected. This check is ORed with the stored flag wherever the real state is re-read.
      */
-    private fun isJarviceVpnActive(): Boolean {
+    internal fun isJarviceVpnActive(): Boolean {
         val connectivityManager =
             getSystemService(
                 ConnectivityManager::class.java,
             )
 
-        return connectivityManager.allNetworks.any { network ->
+        return connectivityManager!!.allNetworks.any { network ->
             val capabilities =
                 connectivityManager.getNetworkCapabilities(network)
 
@@ -1041,7 +1062,7 @@ class MainActivity : ComponentActivity() {
      * has no look-alike characters. Eight picks from `SecureRandom` give 32^8 = 2^40 possible
      * codes.
      */
-    private fun generateTvPairingCode(): String {
+    internal fun generateTvPairingCode(): String {
         val chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         val random = SecureRandom().asKotlinRandom()
 
@@ -1050,5 +1071,44 @@ class MainActivity : ComponentActivity() {
                 chars.random(random)
             }
             .joinToString("")
+    }
+
+    /** One-line accessors of the Compose states, for the pieces that take them. */
+    companion object {
+        fun setTvVpnCore(state: MutableState<String>, value: String) { state.value = value }
+        fun setTvAutoStartEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        fun setAvailableUpdate(state: MutableState<AppUpdate?>, value: AppUpdate?) { state.value = value }
+        fun getAvailableUpdate(state: MutableState<AppUpdate?>): AppUpdate? = state.value
+        fun setShowUpdateDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        fun setSubscriptionUrl(state: MutableState<String>, value: String) { state.value = value }
+        fun getSubscriptionUrl(state: MutableState<String>): String = state.value
+        fun setOverview(state: MutableState<SubscriptionOverview?>, value: SubscriptionOverview?) { state.value = value }
+        fun setProfiles(state: MutableState<List<ConnectionProfile>>, value: List<ConnectionProfile>) { state.value = value }
+        fun setServers(state: MutableState<List<ServerInfo>>, value: List<ServerInfo>) { state.value = value }
+        fun getServers(state: MutableState<List<ServerInfo>>): List<ServerInfo> = state.value
+        fun setSelectedServerId(state: MutableState<String>, value: String) { state.value = value }
+        fun setError(state: MutableState<String>, value: String) { state.value = value }
+        fun setVpnConnected(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        fun isManualDisconnectInProgress(state: MutableState<Boolean>): Boolean = state.value
+        fun setDownloadingUpdate(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        fun setUpdateProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
+        fun setUpdateDownloadedMb(state: MutableState<Double>, value: Double) { state.value = value }
+        fun setUpdateTotalMb(state: MutableState<Double>, value: Double) { state.value = value }
+        fun setTvPairingCode(state: MutableState<String>, value: String) { state.value = value }
+        fun setShowTvPairing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+        suspend fun loadSubscription(
+            activity: MainActivity,
+            error: MutableState<String>,
+            loading: MutableState<Boolean>,
+            overview: MutableState<SubscriptionOverview?>,
+            profiles: MutableState<List<ConnectionProfile>>,
+            servers: MutableState<List<ServerInfo>>,
+            selectedServerId: MutableState<String>,
+            lastSyncText: MutableState<String>,
+            targetUrl: String,
+        ) = activity.loadSubscription(
+            targetUrl, error, loading, overview, profiles, servers, selectedServerId, lastSyncText,
+        )
     }
 }

@@ -7,7 +7,7 @@ import com.example.jarvice.subscription.ServerInfo
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.refreshPingsAfterDelay(
+internal suspend fun MainActivity.refreshPingsAfterDelay(
     profiles: MutableState<List<ConnectionProfile>>,
     error: MutableState<String>,
     servers: MutableState<List<ServerInfo>>

@@ -20,13 +20,13 @@ internal suspend fun startupRoutine(
     availableUpdate: MutableState<AppUpdate?>,
     showUpdateDialog: MutableState<Boolean>,
     subscriptionUrl: MutableState<String>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     loading: MutableState<Boolean>,
     overview: MutableState<SubscriptionOverview?>,
     profiles: MutableState<List<ConnectionProfile>>,
     servers: MutableState<List<ServerInfo>>,
-    selectedServerId: MutableState<String?>,
-    lastSyncText: MutableState<String?>
+    selectedServerId: MutableState<String>,
+    lastSyncText: MutableState<String>
 ) {
     val uiSettingsStore = UiSettingsStore(activity.applicationContext)
     // first() reads the current stored value once; later changes to these settings are not
@@ -79,7 +79,7 @@ internal suspend fun startupRoutine(
     // Kept last because collect suspends while the flow is active, so every startup step above
     // must finish first.
     activity.incomingSubscriptionUrls.collect(
-        incomingSubscriptionCollector(
+        SubscriptionUrlCollector(
             activity = activity,
             subscriptionUrl = subscriptionUrl,
             error = error,

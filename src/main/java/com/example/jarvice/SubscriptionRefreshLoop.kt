@@ -9,13 +9,13 @@ import kotlinx.coroutines.delay
 internal suspend fun subscriptionRefreshLoop(
     subscriptionUrl: MutableState<String>,
     activity: MainActivity,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     loading: MutableState<Boolean>,
     overview: MutableState<SubscriptionOverview?>,
     profiles: MutableState<List<ConnectionProfile>>,
     servers: MutableState<List<ServerInfo>>,
-    selectedServerId: MutableState<String?>,
-    lastSyncText: MutableState<String?>
+    selectedServerId: MutableState<String>,
+    lastSyncText: MutableState<String>
 ) {
     // 4 h = 4 × 60 × 60 × 1000 = 14,400,000 ms.
     val refreshIntervalMs = 4 * 60 * 60 * 1000L

@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.FlowCollector
 class SubscriptionUrlCollector(
     private val activity: MainActivity,
     private val subscriptionUrl: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val overview: MutableState<SubscriptionOverview?>,
     private val profiles: MutableState<List<ConnectionProfile>>,
     private val servers: MutableState<List<ServerInfo>>,
-    private val selectedServerId: MutableState<String?>,
-    private val lastSyncText: MutableState<String?>
+    private val selectedServerId: MutableState<String>,
+    private val lastSyncText: MutableState<String>
 ) : FlowCollector<String?> {
     /**
      * Each emitted value is handled in full before the next one. Null, or blank after

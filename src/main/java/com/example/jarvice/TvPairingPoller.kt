@@ -14,13 +14,13 @@ class TvPairingPoller(
     private val showTvPairing: MutableState<Boolean>,
     private val tvPairingCode: MutableState<String>,
     private val subscriptionUrl: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val overview: MutableState<SubscriptionOverview?>,
     private val profiles: MutableState<List<ConnectionProfile>>,
     private val servers: MutableState<List<ServerInfo>>,
-    private val selectedServerId: MutableState<String?>,
-    private val lastSyncText: MutableState<String?>
+    private val selectedServerId: MutableState<String>,
+    private val lastSyncText: MutableState<String>
 ) {
     suspend fun invoke() {
                 // Poll the pairing status every two seconds while the pairing dialog is open

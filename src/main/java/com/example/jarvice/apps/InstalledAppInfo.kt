@@ -1,0 +1,6 @@
+package com.example.jarvice.apps
+
+data class InstalledAppInfo(
+    val name: String,
+    val packageName: String,
+)
