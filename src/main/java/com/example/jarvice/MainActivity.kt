@@ -288,6 +288,35 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
+            // Настройки and the main screen's callbacks run the same pieces.
+            fun checkForUpdate() {
+                activity.lifecycleScope.launch {
+                    CheckForUpdateTask(activity, appUpdateState, showUpdateDialogState)()
+                }
+            }
+
+            fun deleteSubscription() {
+                activity.lifecycleScope.launch {
+                    ClearSessionTask(
+                        activity,
+                        subscriptionUrlState,
+                        overviewState,
+                        profilesState,
+                        serversState,
+                        selectedServerIdState,
+                        statusState,
+                        vpnConnectedState,
+                    )()
+                }
+            }
+
+            fun pairAccount() {
+                status = ""
+                activity.lifecycleScope.launch {
+                    CreateTvPairingTask(activity, pairingCodeState, showPairingState, statusState)()
+                }
+            }
+
             fun requestVpnPermissionAndStart() {
                 // A saved selection that is not in the current subscription falls back to the
                 // first profile. No profiles means no start.
@@ -507,31 +536,15 @@ class MainActivity : ComponentActivity() {
                     },
                     {
                         showTvSettings = false
-                        activity.lifecycleScope.launch {
-                            CheckForUpdateTask(activity, appUpdateState, showUpdateDialogState)()
-                        }
+                        checkForUpdate()
                     },
                     {
                         showTvSettings = false
-                        activity.lifecycleScope.launch {
-                            ClearSessionTask(
-                                activity,
-                                subscriptionUrlState,
-                                overviewState,
-                                profilesState,
-                                serversState,
-                                selectedServerIdState,
-                                statusState,
-                                vpnConnectedState,
-                            )()
-                        }
+                        deleteSubscription()
                     },
                     {
                         showTvSettings = false
-                        status = ""
-                        activity.lifecycleScope.launch {
-                            CreateTvPairingTask(activity, pairingCodeState, showPairingState, statusState)()
-                        }
+                        pairAccount()
                     },
                     { showTvSettings = false },
                 )
@@ -590,29 +603,13 @@ class MainActivity : ComponentActivity() {
                     },
                     { activity.refreshServerPings(profilesState, statusState, serversState) },
                     {
-                        activity.lifecycleScope.launch {
-                            CheckForUpdateTask(activity, appUpdateState, showUpdateDialogState)()
-                        }
+                        checkForUpdate()
                     },
                     {
-                        activity.lifecycleScope.launch {
-                            ClearSessionTask(
-                                activity,
-                                subscriptionUrlState,
-                                overviewState,
-                                profilesState,
-                                serversState,
-                                selectedServerIdState,
-                                statusState,
-                                vpnConnectedState,
-                            )()
-                        }
+                        deleteSubscription()
                     },
                     {
-                        status = ""
-                        activity.lifecycleScope.launch {
-                            CreateTvPairingTask(activity, pairingCodeState, showPairingState, statusState)()
-                        }
+                        pairAccount()
                     },
                     {
                         showTvServers = true
