@@ -49,7 +49,7 @@ fun TvPairingScreen(
 
             // The white surface and its padding keep a light margin around the code against the
             // dark background, which scanners need.
-            Surface(shape = RoundedCornerShape(28.dp), color = Color.White) {
+            Surface(modifier = Modifier.weight(1f, fill = false), shape = RoundedCornerShape(28.dp), color = Color.White) {
                 Image(
                     bitmap = qrBitmap.asImageBitmap(),
                     contentDescription = "QR-код привязки Jarvice TV",
