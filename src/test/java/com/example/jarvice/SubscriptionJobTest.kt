@@ -10,7 +10,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.jarvice.subscription.ServerSelectionStore
 import com.example.jarvice.subscription.SubscriptionStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,6 +74,21 @@ class SubscriptionJobTest {
             compose.settle { compose.hasText("Подписка не найдена") }
             s.onActivity { deliver(it, link("jarvice://add/empty-token-0001")) }
             compose.settle { compose.hasText("В подписке нет серверов") }
+        }
+    }
+
+    @Test
+    fun subscriptionIsReloadedEveryFourHours() {
+        val store = SubscriptionStore(ApplicationProvider.getApplicationContext())
+        launchMain("jarvice://add/demo-token-0001").use {
+            compose.settle { compose.hasText("Данные подписки обновлены") }
+            // A reload saves the URL again; the LaunchedEffect's delays run on the compose clock.
+            runBlocking { store.clearSubscriptionUrl() }
+            compose.mainClock.advanceTimeBy(4 * 60 * 60 * 1000L - 60_000)
+            compose.settle()
+            assertEquals("", runBlocking { store.subscriptionUrlFlow.first() })
+            compose.mainClock.advanceTimeBy(60_000)
+            compose.settle { runBlocking { store.subscriptionUrlFlow.first() } == "https://links-b.example/demo-token-0001" }
         }
     }
 }
