@@ -23,11 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 
 /** Jobs 5-7 from MainActivity, and the services' start / stop / failure branches. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [TunDevice::class])
 class VpnJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -1,3 +1,4 @@
+// Stand-in for the VPN device behind VpnService.Builder.establish(), registered for every run under Robolectric.
 package com.example.jarvice
 
 import android.net.VpnService
