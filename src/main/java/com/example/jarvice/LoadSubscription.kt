@@ -4,13 +4,15 @@ import androidx.compose.runtime.MutableState
 import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
  * Saves the URL and registers the device before fetching, so the URL stays stored even if a later
- * call fails. Any exception goes to errorState, and loadingState is cleared on every path.
+ * call fails. Any exception but cancellation goes to errorState, and loadingState is cleared on
+ * every path.
  */
 internal suspend fun MainActivity.loadSubscription(
     scope: CoroutineScope,
@@ -78,6 +80,7 @@ internal suspend fun MainActivity.loadSubscription(
             errorState.value = "В подписке нет серверов"
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         val msg = e.message ?: e.toString()
         errorState.value = "${msg}"
         lastSyncTextState.value = "Не удалось обновить подписку"

@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The pending fields carry the start request across the system VPN consent screen. The
-     * callback only starts anything when a non-blank config was left pending.
+     * callback only starts anything when consent was given and a non-blank config was left pending.
      */
     internal val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
 
         val config = pendingVpnConfig
 
-        if (!config.isNullOrBlank()) {
+        if (it.resultCode == RESULT_OK && !config.isNullOrBlank()) {
             startJarviceVpn(
                 config = config,
                 allowedApps = pendingAllowedApps,

@@ -7,6 +7,7 @@ import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
 import com.example.jarvice.tv.TvPairingApi
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 class TvPairingPoller(
@@ -64,8 +65,9 @@ class TvPairingPoller(
                     tvPairingCode.value = ""
                 }
             } catch (e: Exception) {
-                // Failures do not stop polling; the next pass retries after the same two-second
-                // wait.
+                // Cancellation ends polling; other failures do not, and the next pass retries
+                // after the same two-second wait.
+                if (e is CancellationException) throw e
                 error.value = e.message ?: "Ошибка проверки QR-привязки"
             }
         }

@@ -1,5 +1,6 @@
 package com.example.jarvice
 
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -23,8 +24,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class PairingJobTest {
@@ -126,5 +129,37 @@ class PairingJobTest {
         assertEquals("", pairCode.value)
         assertEquals("", url.value)
         assertTrue(servers.value.isEmpty())
+    }
+
+    /** Closing the screen cancels a poll mid-request or mid-load; that is neither an error nor a success. */
+    @Test
+    fun cancelledPollShowsNothing() = launchMain().use { scenario ->
+        val looper = shadowOf(Looper.getMainLooper())
+        val pending = "CAN" + System.nanoTime().toString().takeLast(8)
+        val ready = pending.reversed()
+        listOf(pending, ready).forEach { pairing("create", """{"code":"$it"}""") }
+        bind(ready, "https://links-a.example/demo-token-0001")
+        for (code in listOf(pending, ready)) {
+            val show = mutableStateOf(true)
+            val error = mutableStateOf("")
+            val loading = mutableStateOf(false)
+            val synced = mutableStateOf("")
+            lateinit var job: Job
+            scenario.onActivity { a ->
+                val poller = TvPairingPoller(
+                    a, show, mutableStateOf(code), mutableStateOf(""), error, loading,
+                    mutableStateOf(null), mutableStateOf(emptyList()), mutableStateOf(emptyList()),
+                    mutableStateOf(""), synced,
+                )
+                job = a.lifecycleScope.launch { poller.invoke() }
+            }
+            // The 2 s wait ends and the status request goes to the IO pool; for the bound code,
+            // one task at a time until the load is under way. Then the job is cancelled.
+            looper.idleFor(Duration.ofMillis(2_000))
+            if (code == ready) while (!loading.value) { Thread.sleep(5); looper.runOneTask() }
+            job.cancel()
+            until { job.isCompleted }
+            assertEquals(listOf("", false, true, ""), listOf(error.value, loading.value, show.value, synced.value))
+        }
     }
 }

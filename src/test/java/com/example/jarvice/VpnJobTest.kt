@@ -65,12 +65,17 @@ class VpnJobTest {
         return main
     }
 
-    // Connect, consenting to the VPN; the start intent, run.
-    private fun connect(): Intent {
+    // Connect, answering the VPN consent screen with [result].
+    private fun consent(result: Int) {
         val main = load()
         click("Подключить")
         compose.settle { shadowOf(main).peekNextStartedActivityForResult() != null }
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, result, null)
+    }
+
+    // Connect, consenting to the VPN; the start intent, run.
+    private fun connect(): Intent {
+        consent(Activity.RESULT_OK)
         return runNext()
     }
 
@@ -104,6 +109,14 @@ class VpnJobTest {
         (running.values.single().get() as JarviceVpnService).onRevoke() // the system took the VPN
         assertTrue(TunDevice.lastClosed())
         show("VPN отключен")
+    }
+
+    @Test
+    fun declinedConsentStartsNothing() {
+        consent(Activity.RESULT_CANCELED)
+        compose.settle()
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertFalse(compose.hasText("VPN подключен"))
     }
 
     @Test
