@@ -8,13 +8,13 @@ import kotlin.collections.emptyList
 
 class ClearSessionTask(
     private val activity: MainActivity,
-    private val subscriptionUrlDelegate: MutableState<String>,
-    private val overviewDelegate: MutableState<SubscriptionOverview?>,
-    private val profilesDelegate: MutableState<List<ConnectionProfile>>,
-    private val serversDelegate: MutableState<List<ServerInfo>>,
-    private val selectedServerIdDelegate: MutableState<String>,
-    private val errorDelegate: MutableState<String>,
-    private val vpnConnectedDelegate: MutableState<Boolean>
+    private val subscriptionUrlState: MutableState<String>,
+    private val overviewState: MutableState<SubscriptionOverview?>,
+    private val profilesState: MutableState<List<ConnectionProfile>>,
+    private val serversState: MutableState<List<ServerInfo>>,
+    private val selectedServerIdState: MutableState<String>,
+    private val errorState: MutableState<String>,
+    private val vpnConnectedState: MutableState<Boolean>
 ) {
     /**
      * Persisted subscription and server choice are cleared first, then every UI field is reset to
@@ -23,15 +23,15 @@ class ClearSessionTask(
     suspend operator fun invoke() {
         activity.store.clearSubscriptionUrl()
         activity.serverSelectionStore.clearSelectedServerId()
-        MainActivity.setSubscriptionUrl(subscriptionUrlDelegate, "")
-        MainActivity.setOverview(overviewDelegate, null)
-        MainActivity.setProfiles(profilesDelegate, emptyList())
-        MainActivity.setServers(serversDelegate, emptyList())
-        MainActivity.setSelectedServerId(selectedServerIdDelegate, "")
-        MainActivity.setError(errorDelegate, "")
+        MainActivity.setSubscriptionUrl(subscriptionUrlState, "")
+        MainActivity.setOverview(overviewState, null)
+        MainActivity.setProfiles(profilesState, emptyList())
+        MainActivity.setServers(serversState, emptyList())
+        MainActivity.setSelectedServerId(selectedServerIdState, "")
+        MainActivity.setError(errorState, "")
         // The VPN is stopped after the UI reset, and the connected flag is cleared only once the
         // stop call returns.
         activity.stopJarviceVpn()
-        MainActivity.setVpnConnected(vpnConnectedDelegate, false)
+        MainActivity.setVpnConnected(vpnConnectedState, false)
     }
 }

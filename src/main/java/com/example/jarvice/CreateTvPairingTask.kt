@@ -5,23 +5,23 @@ import com.example.jarvice.tv.TvPairingApi
 
 class CreateTvPairingTask(
     private val activity: MainActivity,
-    private val tvPairingCodeDelegate: MutableState<String>,
-    private val showTvPairingDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String>
+    private val tvPairingCodeState: MutableState<String>,
+    private val showTvPairingState: MutableState<Boolean>,
+    private val errorState: MutableState<String>
 ) {
     suspend operator fun invoke() {
         // The code is generated locally and shown only after the server accepts it.
         val code = activity.generateTvPairingCode()
         try {
             if (TvPairingApi.createPair(code)) {
-                MainActivity.setTvPairingCode(tvPairingCodeDelegate, code)
-                MainActivity.setShowTvPairing(showTvPairingDelegate, true)
+                MainActivity.setTvPairingCode(tvPairingCodeState, code)
+                MainActivity.setShowTvPairing(showTvPairingState, true)
             } else {
-                MainActivity.setError(errorDelegate, "Не удалось создать QR-привязку")
+                MainActivity.setError(errorState, "Не удалось создать QR-привязку")
             }
         } catch (e: Exception) {
             // A null exception message falls back to a generic QR pairing error.
-            MainActivity.setError(errorDelegate, e.message ?: "Ошибка QR-привязки")
+            MainActivity.setError(errorState, e.message ?: "Ошибка QR-привязки")
         }
     }
 }
