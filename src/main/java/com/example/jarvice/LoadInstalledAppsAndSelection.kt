@@ -13,7 +13,7 @@ class LoadInstalledAppsAndSelection(
     private val selectedVpnApps: MutableState<Set<String>>
 ) {
     suspend fun invoke() {
-                val selectionStore = activity.appSelectionStore
+        val selectionStore = activity.appSelectionStore
         // Runs before selectedAppsFlow is read below, so the selection read afterwards comes after
         // this step.
         selectionStore.ensureDefaultSelection()
@@ -22,5 +22,5 @@ class LoadInstalledAppsAndSelection(
         // first() takes a single snapshot; later changes to the store do not update
         // selectedVpnApps through this method.
         selectedVpnApps.value = selectionStore.selectedAppsFlow.first()
-}
+    }
 }

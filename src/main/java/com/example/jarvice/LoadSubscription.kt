@@ -81,8 +81,7 @@ internal suspend fun MainActivity.loadSubscription(
         }
     } catch (e: Exception) {
         if (e is CancellationException) throw e
-        val msg = e.message ?: e.toString()
-        errorState.value = "${msg}"
+        errorState.value = e.message ?: e.toString()
         lastSyncTextState.value = "Не удалось обновить подписку"
     } finally {
         loadingState.value = false

@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
      * `onNewIntent` feeds deep links arriving while the activity is alive through this flow. The
      * same no-replay rule applies: a URL emitted while no collector runs is lost.
      */
-    internal val incomingSubscriptionUrls = kotlinx.coroutines.flow.MutableSharedFlow<String>(
+    internal val incomingSubscriptionUrls = MutableSharedFlow<String>(
         extraBufferCapacity = 1,
     )
     internal lateinit var appSelectionStore: AppSelectionStore
@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
             DisposableEffect(lifecycleOwner) {
                 val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
                     if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
-                        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                        Handler(Looper.getMainLooper()).postDelayed(
                             {
                                 // While a stop is in flight, the optimistic "disconnected" state
                                 // is kept. Re-reading it here, before the services have stopped,
@@ -812,14 +812,14 @@ class MainActivity : ComponentActivity() {
         serverId: String,
         core: String,
     ) {
-        android.util.Log.d("JarviceVPN", "startJarviceVpn core=$core")
+        Log.d("JarviceVPN", "startJarviceVpn core=$core")
 
         // Only the exact value "mihomo" selects the Mihomo service; any other core value goes to
         // the sing-box service. The two services take differently named extras. Only the sing-box
         // start carries an action and the server id.
         if (core == "mihomo") {
-            android.util.Log.e("JarviceVPN", "Mihomo core selected, starting service")
-            android.util.Log.e("JarviceMihomoConfig", "mihomo config generated, length=${config.length}")
+            Log.e("JarviceVPN", "Mihomo core selected, starting service")
+            Log.e("JarviceMihomoConfig", "mihomo config generated, length=${config.length}")
 
             val intent = Intent(this, MihomoVpnService::class.java).apply {
                 putExtra("config", config)
@@ -853,9 +853,9 @@ class MainActivity : ComponentActivity() {
 
             startService(mihomoIntent)
 
-            android.util.Log.e("JarviceVPN", "mihomo ACTION_STOP requested")
+            Log.e("JarviceVPN", "mihomo ACTION_STOP requested")
         } catch (e: Exception) {
-            android.util.Log.e("JarviceVPN", "failed to send mihomo ACTION_STOP", e)
+            Log.e("JarviceVPN", "failed to send mihomo ACTION_STOP", e)
         }
 
         try {
@@ -865,9 +865,9 @@ class MainActivity : ComponentActivity() {
 
             startService(intent)
 
-            android.util.Log.e("JarviceVPN", "sing-box ACTION_STOP requested")
+            Log.e("JarviceVPN", "sing-box ACTION_STOP requested")
         } catch (e: Exception) {
-            android.util.Log.e("JarviceVPN", "failed to send sing-box ACTION_STOP", e)
+            Log.e("JarviceVPN", "failed to send sing-box ACTION_STOP", e)
         }
     }
 
@@ -891,9 +891,9 @@ class MainActivity : ComponentActivity() {
                 "",
             )
 
-            android.util.Log.e("JarviceVPN", "system proxy reset requested")
+            Log.e("JarviceVPN", "system proxy reset requested")
         } catch (e: Exception) {
-            android.util.Log.e("JarviceVPN", "failed to reset system proxy", e)
+            Log.e("JarviceVPN", "failed to reset system proxy", e)
         }
     }
 
@@ -922,7 +922,7 @@ class MainActivity : ComponentActivity() {
     ): String? {
         val uri = intent?.data ?: return null
 
-        android.util.Log.d("JarviceDeepLink", "Intent data: $uri")
+        Log.d("JarviceDeepLink", "Intent data: $uri")
 
         val scheme = uri.scheme ?: return null
         if (scheme != "jarvice") return null

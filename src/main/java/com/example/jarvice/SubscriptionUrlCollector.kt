@@ -24,7 +24,7 @@ class SubscriptionUrlCollector(
      * normalization, is ignored and keeps the current URL and data.
      */
     override suspend fun emit(value: String?) {
-                val normalized = activity.normalizeSubscriptionUrl(value)
+        val normalized = activity.normalizeSubscriptionUrl(value)
         if (!normalized.isNullOrBlank()) {
             // The URL is stored before loading, so it stays set even if loadSubscription throws.
             subscriptionUrl.value = normalized
@@ -39,5 +39,5 @@ class SubscriptionUrlCollector(
                 lastSyncText = lastSyncText
             )
         }
-}
+    }
 }

@@ -13,8 +13,7 @@ private suspend fun MainActivity.createTvPairing(
     // instead.
     val code = generateTvPairingCode()
     try {
-        val ok = TvPairingApi.createPair(code)
-        if (ok) {
+        if (TvPairingApi.createPair(code)) {
             tvPairingCode.value = code
             showTvPairing.value = true
         } else {

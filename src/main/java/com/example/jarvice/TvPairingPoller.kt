@@ -24,8 +24,8 @@ class TvPairingPoller(
     private val lastSyncText: MutableState<String>
 ) {
     suspend fun invoke() {
-                // Poll the pairing status every two seconds while the pairing dialog is open
-                while (showTvPairing.value && tvPairingCode.value.isNotBlank()) {
+        // Poll the pairing status every two seconds while the pairing dialog is open
+        while (showTvPairing.value && tvPairingCode.value.isNotBlank()) {
             // The wait comes before each request, so the first check happens two seconds after
             // polling starts. Closing the dialog or clearing the code ends the loop at the next
             // condition check.
@@ -71,5 +71,5 @@ class TvPairingPoller(
                 error.value = e.message ?: "Ошибка проверки QR-привязки"
             }
         }
-}
+    }
 }
