@@ -199,8 +199,8 @@ class MainActivity : ComponentActivity() {
             val statusState = remember { mutableStateOf("") }
             var status by statusState
 
-            val serverLabelState = remember { mutableStateOf("") }
-            val serverLabel by serverLabelState
+            val lastSyncTextState = remember { mutableStateOf("") }
+            val lastSyncText by lastSyncTextState
             val appUpdateState = remember { mutableStateOf<AppUpdate?>(null) }
             var appUpdate by appUpdateState
             val showUpdateDialogState = remember { mutableStateOf(false) }
@@ -231,7 +231,7 @@ class MainActivity : ComponentActivity() {
             val selectedPackagesState = remember { mutableStateOf<Set<String>>(emptySet()) }
             var selectedPackages by selectedPackagesState
             var selectedVpnCore by rememberSaveable { mutableStateOf("mihomo") }
-            var settingEnabled by rememberSaveable { mutableStateOf(false) }
+            var tvAutoStartEnabled by rememberSaveable { mutableStateOf(false) }
 
             DisposableEffect(lifecycleOwner) {
                 val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
@@ -283,7 +283,7 @@ class MainActivity : ComponentActivity() {
                         profilesState,
                         serversState,
                         selectedServerIdState,
-                        serverLabelState,
+                        lastSyncTextState,
                     )
                 }
             }
@@ -386,7 +386,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 val uiSettingsStore = UiSettingsStore(applicationContext)
                 selectedVpnCore = uiSettingsStore.vpnCoreFlow.first()
-                settingEnabled = uiSettingsStore.tvAutoStartFlow.first()
+                tvAutoStartEnabled = uiSettingsStore.tvAutoStartFlow.first()
                 selectedServerId = serverSelectionStore.selectedServerIdFlow.first()
 
                 // A deep link in the launch intent takes precedence over the saved URL. If neither
@@ -430,7 +430,7 @@ class MainActivity : ComponentActivity() {
                     profilesState,
                     serversState,
                     selectedServerIdState,
-                    serverLabelState,
+                    lastSyncTextState,
                 )
             }
 
@@ -521,7 +521,7 @@ class MainActivity : ComponentActivity() {
 
                 showTvSettings -> TvSettingsScreen(
                     selectedVpnCore,
-                    settingEnabled,
+                    tvAutoStartEnabled,
                     { core ->
                         selectedVpnCore = core
                         activity.lifecycleScope.launch {
@@ -529,7 +529,7 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                     { enabled ->
-                        settingEnabled = enabled
+                        tvAutoStartEnabled = enabled
                         activity.lifecycleScope.launch {
                             SaveTvAutoStartTask(activity, enabled)()
                         }
@@ -567,7 +567,7 @@ class MainActivity : ComponentActivity() {
                     servers,
                     loading,
                     status,
-                    serverLabel,
+                    lastSyncText,
                     vpnConnected,
                     selectedServerId,
                     { serverId ->
@@ -653,7 +653,7 @@ class MainActivity : ComponentActivity() {
                     profilesState,
                     serversState,
                     selectedServerIdState,
-                    serverLabelState,
+                    lastSyncTextState,
                 ).invoke()
             }
 

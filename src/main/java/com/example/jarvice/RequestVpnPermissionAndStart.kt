@@ -13,7 +13,7 @@ internal suspend fun requestVpnPermissionAndStart(
     activity: MainActivity,
     startServerId: String,
     tvVpnCoreState: MutableState<String>,
-    selectedProfileState: ConnectionProfile,
+    selectedProfile: ConnectionProfile,
     vpnConnectedState: MutableState<Boolean>,
     errorState: MutableState<String>,
     isLoading: MutableState<Boolean>
@@ -25,7 +25,7 @@ internal suspend fun requestVpnPermissionAndStart(
         )
 
         val config = withContext(Dispatchers.IO) {
-            generateVpnConfig(selectedCore, selectedProfileState)
+            generateVpnConfig(selectedCore, selectedProfile)
         }
 
         if (selectedCore == "mihomo") {
