@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
     internal var pendingVpnConfig: String? = null
     internal var pendingAllowedApps: ArrayList<String> = arrayListOf()
     internal var pendingServerId: String = ""
-    internal var pendingVpnCore: String = "sing_box"
+    internal var pendingVpnCore: String = UiSettingsStore.CORE_SING_BOX
 
     /**
      * The pending fields carry the start request across the system VPN consent screen. The
@@ -230,7 +230,7 @@ class MainActivity : ComponentActivity() {
             val installedApps by installedAppsState
             val selectedPackagesState = remember { mutableStateOf<Set<String>>(emptySet()) }
             var selectedPackages by selectedPackagesState
-            var selectedVpnCore by rememberSaveable { mutableStateOf("mihomo") }
+            var selectedVpnCore by rememberSaveable { mutableStateOf(UiSettingsStore.CORE_MIHOMO) }
             var tvAutoStartEnabled by rememberSaveable { mutableStateOf(false) }
 
             DisposableEffect(lifecycleOwner) {
@@ -817,7 +817,7 @@ class MainActivity : ComponentActivity() {
         // Only the exact value "mihomo" selects the Mihomo service; any other core value goes to
         // the sing-box service. The two services take differently named extras. Only the sing-box
         // start carries an action and the server id.
-        if (core == "mihomo") {
+        if (core == UiSettingsStore.CORE_MIHOMO) {
             Log.e("JarviceVPN", "Mihomo core selected, starting service")
             Log.e("JarviceMihomoConfig", "mihomo config generated, length=${config.length}")
 

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import com.example.jarvice.settings.UiSettingsStore
 import com.example.jarvice.subscription.ConnectionProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +29,7 @@ internal suspend fun requestVpnPermissionAndStart(
             generateVpnConfig(selectedCore, selectedProfile)
         }
 
-        if (selectedCore == "mihomo") {
+        if (selectedCore == UiSettingsStore.CORE_MIHOMO) {
             Log.e(
                 "JarviceMihomoConfig", "mihomo config generated, length=${config.length}"
             )

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.jarvice.settings.UiSettingsStore
 import kotlinx.coroutines.delay
 
 @Composable
@@ -127,8 +128,8 @@ fun TvSettingsScreen(
                 TvSettingsRow(
                     title = "Mihomo",
                     subtitle = "Рекомендуется для Android TV",
-                    selected = vpnCore == "mihomo",
-                    onClick = { onCoreChange("mihomo") }
+                    selected = vpnCore == UiSettingsStore.CORE_MIHOMO,
+                    onClick = { onCoreChange(UiSettingsStore.CORE_MIHOMO) }
                 )
             }
 
@@ -136,8 +137,8 @@ fun TvSettingsScreen(
                 TvSettingsRow(
                     title = "Sing-box",
                     subtitle = "Запасной режим",
-                    selected = vpnCore == "sing_box",
-                    onClick = { onCoreChange("sing_box") }
+                    selected = vpnCore == UiSettingsStore.CORE_SING_BOX,
+                    onClick = { onCoreChange(UiSettingsStore.CORE_SING_BOX) }
                 )
             }
 

@@ -1,5 +1,6 @@
 package com.example.jarvice
 
+import com.example.jarvice.settings.UiSettingsStore
 import com.example.jarvice.subscription.ConnectionProfile
 import kotlinx.coroutines.flow.first
 import org.json.JSONArray
@@ -16,7 +17,7 @@ private const val PROXY_NAME = "proxy"
  */
 fun generateVpnConfig(core: String, profile: ConnectionProfile): String {
     checkProfile(profile)
-    return if (core == "mihomo") mihomoConfig(profile) else singBoxConfig(profile)
+    return if (core == UiSettingsStore.CORE_MIHOMO) mihomoConfig(profile) else singBoxConfig(profile)
 }
 
 suspend fun loadAllowedApps(activity: MainActivity): ArrayList<String> =
