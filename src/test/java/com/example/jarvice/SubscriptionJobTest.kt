@@ -20,7 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 1, 2, 3, 13: load by link, restore at start, onNewIntent, errors, delete. */
+/** Load by link, restore at start, onNewIntent, errors, delete. */
 @RunWith(AndroidJUnit4::class)
 class SubscriptionJobTest {
     @get:Rule

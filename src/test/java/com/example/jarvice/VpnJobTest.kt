@@ -24,7 +24,7 @@ import org.robolectric.Robolectric.buildService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Jobs 5-7 from MainActivity, and the services' start / stop / failure branches. */
+/** Pings, connect and disconnect from MainActivity, and the services' start / stop / failure branches. */
 @RunWith(AndroidJUnit4::class)
 class VpnJobTest {
     @get:Rule
